@@ -1,0 +1,7 @@
+package sydelin;
+
+public class SimulatorException extends Exception{
+    public SimulatorException(String msg){
+        super(msg);
+    }
+}
