@@ -328,20 +328,20 @@ public class Simulator {
     // The public algorithm names map onto the internal schedulers in a shuffled order
     private void schedule() throws SimulatorException {
         switch(scheduling_algorithm){
-            case "ALG3": schedule_ALG1();break;
-            case "ALG5": schedule_ALG2();break;
-            case "ALG1": schedule_ALG3();break;
-            case "ALG2": schedule_ALG4();break;
-            case "ALG8": schedule_ALG5();break;
-            case "ALG7": schedule_ALG6(2);break;
-            case "ALG6": schedule_ALG6(3);break;
-            case "ALG4": schedule_ALG6(10);break;
+            case "ALG3": schedule_FCFS();break;
+            case "ALG5": schedule_nonpreemptive_priority();break;
+            case "ALG1": schedule_preemptive_priority();break;
+            case "ALG2": schedule_nonpreemptive_SRPT();break;
+            case "ALG8": schedule_preemptive_SRPT();break;
+            case "ALG7": schedule_round_robin(2);break;
+            case "ALG6": schedule_round_robin(3);break;
+            case "ALG4": schedule_round_robin(10);break;
             default: throw new SimulatorException("Unknown scheduling algorithm " + scheduling_algorithm);
         }
     }
 
 
-    private void schedule_ALG1(){
+    private void schedule_FCFS(){
         // If no job is running and the ready queue has jobs, 
         // then pick the first and dispatch it on the CPU
         if(running_job == null && ready_queue.size() != 0){
@@ -350,7 +350,7 @@ public class Simulator {
         }
     }
 
-    private void schedule_ALG2(){
+    private void schedule_nonpreemptive_priority(){
         // If no job is running and the ready queue has jobs, 
         // then pick the first highest-priority job available
         // and dispatch it on the CPU
@@ -366,7 +366,7 @@ public class Simulator {
     }
 
 
-    private void schedule_ALG3(){
+    private void schedule_preemptive_priority(){
         // If the ready queue is empty, there's nothing to be done
         if(ready_queue.size() == 0)
             return ;
@@ -400,7 +400,7 @@ public class Simulator {
     }
 
 
-    private void schedule_ALG4(){
+    private void schedule_nonpreemptive_SRPT(){
         // If no job is running and the ready queue has jobs,
         // then pick the job with smallest remaining time
         // and dispatch it on the CPU
@@ -416,7 +416,7 @@ public class Simulator {
     }
 
 
-    private void schedule_ALG5(){
+    private void schedule_preemptive_SRPT(){
         // If the ready queue is empty, there's nothing to be done
         if(ready_queue.size() == 0)
             return ;
@@ -450,7 +450,7 @@ public class Simulator {
     }
 
 
-    private void schedule_ALG6(int quantum) {
+    private void schedule_round_robin(int quantum) {
         // If the ready queue is empty, there's nothing to be done
         if(ready_queue.size() == 0)
             return ;
