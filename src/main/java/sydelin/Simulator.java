@@ -166,11 +166,7 @@ public class Simulator {
 
             // Then we use our active scheduling algorithm to decide who will use the CPU during this
             // time unit of the simulation
-            try {
-                schedule();
-            }catch(Exception e){
-                throw e;
-            }
+            schedule();
 
 
             // Print the current state of the simulation
